@@ -36,9 +36,11 @@ object KeyMap {
     /** Một phím cứng gửi một phím game: cặp mới thay cặp cũ của phím đó. */
     fun luu(ctx: Context, ma: Int, ten: String) = prefs(ctx).edit().putString(TIEN_TO + ma, ten).apply()
 
-    fun xoaHet(ctx: Context) = prefs(ctx).edit().apply {
-        cuaNguoiDung(ctx).keys.forEach { remove(TIEN_TO + it) }
-    }.apply()
+    fun xoaHet(ctx: Context) {
+        val sua = prefs(ctx).edit()
+        cuaNguoiDung(ctx).keys.forEach { sua.remove(TIEN_TO + it) }
+        sua.apply()
+    }
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
