@@ -46,7 +46,7 @@ object KeyMap {
 
     /** Bảng tra; đọc cặp đã lưu mỗi lần hỏi nên cài phím xong là dùng được ngay. */
     class Bang(private val ctx: Context, private val phimAo: Boolean) {
-        fun get(ma: Int): String? = cuaNguoiDung(ctx)[ma] ?: MAC_DINH[ma]
+        fun get(ma: Int): String? = prefs(ctx).getString(TIEN_TO + ma, null) ?: MAC_DINH[ma]
 
         /** null -> không map, để Android/IME lo. */
         fun tra(e: KeyEvent): String? =
