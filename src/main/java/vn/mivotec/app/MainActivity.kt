@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -51,6 +52,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var web: WebView
     private lateinit var map: KeyMap.Bang
+    /** Shim đang gắn lúc document-start (namShim gỡ nó trước khi gắn bản mới). */
+    private var shim: ScriptHandler? = null
 
     /** ĐANG GÕ — web báo qua setTyping. Bật thì app nhường phím cho web. */
     @Volatile private var dangGo = false
@@ -146,9 +149,9 @@ class MainActivity : AppCompatActivity() {
     private fun doiHuong(moi: String, xacNhan: Boolean = true) {
         // Picking the orientation already saved does nothing, so there is no dialog and no reload.
         if (prefs.getString(K_ORI, "portrait") == moi) return
-        // Saves first, then applies and reloads. This way the shim that is read again on reload
-        // and onResume both see the new value.
-        val ganLai = { prefs.edit().putString(K_ORI, moi).apply(); apDungHuong(); web.reload() }
+        // Saves first, then applies, sets the shim again and reloads. This way the shim of the
+        // reloaded page and onResume both see the new value.
+        val ganLai = { prefs.edit().putString(K_ORI, moi).apply(); apDungHuong(); namShim(); web.reload() }
         // Đổi hướng tải lại game -> hỏi trước khi đổi.
         if (xacNhan && moi != "user")   // "Theo máy" không cần hỏi
             AlertDialog.Builder(this)
@@ -306,7 +309,8 @@ class MainActivity : AppCompatActivity() {
         runCatching {
             // Limited to the game origin, so other frames and pages get no shim. Any failure here
             // is swallowed; on devices without the feature, onPageFinished injects instead.
-            WebViewCompat.addDocumentStartJavaScript(web, docShim(), setOf("https://$NHA"))
+            shim?.remove()
+            shim = WebViewCompat.addDocumentStartJavaScript(web, docShim(), setOf("https://$NHA"))
         }
     }
 
@@ -407,6 +411,7 @@ class MainActivity : AppCompatActivity() {
             // next load.
             prefs.edit().putString(K_ORI, buc).apply()
             apDungHuong()
+            namShim()
         }
 
         /** Web báo đang gõ / thôi gõ. */
