@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
     // ---- UI: nút menu ☰ nhỏ ----
     private fun nutMenu(): View {
         return TextView(this).apply {
-            text = "☰"; setTextColor(0xFFFFFFFF.toInt()); textSize = 15f
+            text = "☰"; setTextColor(Color.WHITE); textSize = 15f
             alpha = 0.35f // mờ, đỡ che game
             gravity = Gravity.CENTER; setPadding(dp(10), dp(6), dp(10), dp(6))
             setOnClickListener { moMenu() }
